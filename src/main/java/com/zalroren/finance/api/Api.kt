@@ -1,6 +1,7 @@
 package com.zalroren.finance.api
 
 import android.content.Context
+import com.zalroren.finance.BuildConfig
 import com.zalroren.finance.data.Session
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -24,7 +25,8 @@ import org.json.JSONObject
 class Api(context: Context) {
 
     private val session = Session(context.applicationContext)
-    private val base = "https://app.kestrel.example".trimEnd('/')
+    // The JVM property api.base points a run or test at another backend.
+    private val base = (System.getProperty("api.base") ?: BuildConfig.API_BASE).trimEnd('/')
 
     // ── public verbs ────────────────────────────────────────────────────────
     suspend fun get(path: String, query: Map<String, String> = emptyMap()): JSONObject =

@@ -75,7 +75,7 @@ class AgreementActivity : Screen() {
     signBtn = button("Sign agreement", B.PRIMARY) { startSigning() }
 
     pinFooter(hbox().apply {
-      addView(weight(signBtn, 1.4f).margins(right = 8))
+      addView(weight(signBtn, 1.4f).margins(end = 8))
       addView(weight(context.button("Print / Save PDF", B.OUTLINE) { print() }, 1f))
     })
   }
@@ -110,7 +110,7 @@ class AgreementActivity : Screen() {
 
     // A base URL is given so relative links and images in the HTML resolve against the app host.
     web.loadDataWithBaseURL(
-      "https://app.finance.example".trimEnd('/') + "/", data.optString("html"),
+      com.zalroren.finance.BuildConfig.API_BASE.trimEnd('/') + "/", data.optString("html"),
       "text/html", "utf-8", null
     )
   }

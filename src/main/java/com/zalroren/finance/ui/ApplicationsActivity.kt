@@ -49,7 +49,7 @@ class ApplicationsActivity : Screen() {
                 }
             }.sortedWith(
                 compareBy<JSONObject> { it.str("status") != "pending" }
-                    .thenByDescending { it.str("createdAt") }
+                    .then(CreatedAtDescending())
             )
 
             // Counted over both kinds, so the subtitle reads e.g. "2 waiting for JMF" for one

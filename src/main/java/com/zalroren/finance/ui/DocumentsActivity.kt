@@ -298,7 +298,7 @@ class DocumentsActivity : Screen() {
 
     private fun upload(slot: String, original: ByteArray) {
         // Scale the photo down before sending.
-        val bmp = decodeScaled(original, max = 1600)
+        val bmp = decodeScaled(original, maxSide = 1600)
         if (bmp == null) { say("That photo couldn't be read. Try again."); return }
         // The thumbnail is shown at once; if the upload fails it is removed again, so a tile never
         // keeps a picture the server doesn't have.

@@ -47,7 +47,7 @@ class LoginActivity : Screen() {
             this.hint = hint
             boxBackgroundMode = TextInputLayout.BOX_BACKGROUND_OUTLINE
             boxBackgroundColor = col(R.color.surface)
-            boxStrokeColorStateList = ColorStateList.valueOf(col(R.color.ink))
+            setBoxStrokeColorStateList(ColorStateList.valueOf(col(R.color.ink)))
             setBoxCornerRadii(dp(14).toFloat(), dp(14).toFloat(), dp(14).toFloat(), dp(14).toFloat())
             prefix?.let { this.prefixText = it }
             addView(edit)
@@ -122,7 +122,7 @@ class LoginActivity : Screen() {
         }
         go.isEnabled = false
         resend.isEnabled = false
-        safely(showBusy = false) {
+        safely(showSpinner = false) {
             try {
                 val data = api.post(
                     "/api/auth/otp/send",
@@ -182,7 +182,7 @@ class LoginActivity : Screen() {
         if (isNew) body.put("name", v("name"))
         go.isEnabled = false
         go.text = if (isNew) "Creating…" else "Signing in…"
-        safely(showBusy = false) {
+        safely(showSpinner = false) {
             try {
                 val con = api.post("/api/auth/otp/verify", body).getJSONObject("data")
                 // Some responses carry the token as "access_token" and others as "token". An empty

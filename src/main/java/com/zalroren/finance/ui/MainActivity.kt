@@ -174,16 +174,9 @@ class MainActivity : Screen() {
             if (one != null) "Your ${one.third} is open" else "${fresh.size} accounts in your passbook",
             "See it in your passbook and download it as a PDF",
             R.drawable.ic_book,
-            chip("New", R.color.ok, R.color.ok_wash)
-        ) {
-            // The accounts are marked seen before navigating, so the card is gone when this screen
-            // renders again.
-            markSeen()
-            if (one != null) {
-                if (one.first == "deposit") startActivity(Intent(this, DepositActivity::class.java).putExtra("id", one.second))
-                else openLoan(one.second)
-            } else startActivity(Intent(this, PassbookActivity::class.java))
-        }.apply {
+            chip("New", R.color.ok, R.color.ok_wash),
+            AccountCardTap(markSeen, one, this),
+        ).apply {
             background = rounded(col(R.color.ok_wash), 18, col(R.color.ok))
             setPadding(dp(14), dp(12), dp(10), dp(12))
         }
@@ -379,7 +372,7 @@ class MainActivity : Screen() {
 
     // Requests JMF has not decided on, newest first.
     private fun pendingRequests(): List<JSONObject> =
-        allRequests().filter { it.str("status") == "pending" }.sortedByDescending { it.str("createdAt") }
+        allRequests().filter { it.str("status") == "pending" }.sortedWith(CreatedAtDescending())
 
     private fun requestsHint(): String =
         pendingRequests().size.let { n -> if (n == 0) "Track what you've asked for" else "$n waiting for JMF" }
@@ -708,13 +701,7 @@ class MainActivity : Screen() {
         val signOut = button("Sign out", B.OUTLINE, R.drawable.ic_logout) {
             // No full-screen progress while signing out.
             val refreshToken = session.refreshToken
-            safely(false) {
-                api.post("/api/auth/logout", mapOf("refreshToken" to refreshToken))
-                // The session is wiped only after the logout request returns without throwing. On
-                // failure the user stays signed in.
-                session.wipe()
-                openAndFinish(WelcomeActivity::class.java)
-            }
+            safely(false) { ProfileLogout(this, refreshToken)() }
         }
 
         show(
@@ -738,6 +725,6 @@ class MainActivity : Screen() {
 
     companion object {
         // The opening curtain is shown once per process, not on every start of this screen.
-        private var curtainShown = false
+        internal var curtainShown = false
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Posts the refresh token to the logout endpoint, then returns to the
  * login screen whether or not that call succeeded.
  */
-private class ProfileLogout (private val activity: MainActivity, private val refresh: String?) {
+class ProfileLogout (private val activity: MainActivity, private val refresh: String?) {
 
     suspend operator fun invoke() {
       // Any failure of the logout call is swallowed here, so a network error never keeps the user

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * views, and a shared error handler — SignedOut sends the user back to login.
  */
 abstract class Screen : AppCompatActivity() {
-    protected val api by lazy { Api(this) }
+    val api by lazy { Api(this) }
     protected val session by lazy { Session(this) }
 
     protected lateinit var root: LinearLayout
@@ -138,10 +138,10 @@ abstract class Screen : AppCompatActivity() {
     }
 
     /** Wrap suspend work: shows the spinner, routes errors, clears the spinner. */
-    fun safely(spinner: Boolean = true, block: suspend () -> Unit) {
+    fun safely(showSpinner: Boolean = true, block: suspend () -> Unit) {
         // The spinner turns on at once; the finally block always clears it, even after an error or
         // a redirect to login.
-        if (spinner) swipe.isRefreshing = true
+        if (showSpinner) swipe.isRefreshing = true
         lifecycleScope.launch {
             // SignedOut must be caught before ApiError and Exception, or a signed-out error would
             // only show a message instead of clearing the session.
