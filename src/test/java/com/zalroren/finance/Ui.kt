@@ -1,0 +1,106 @@
+package com.zalroren.finance
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.material.textfield.TextInputLayout
+import com.zalroren.finance.data.Session
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.Backend
+import stubs.Host
+import java.io.File
+
+/** Drives the app as a user would, against the backend stand-in. */
+object Ui {
+    const val PHONE = "9876543210"
+
+    /** A fresh host and backend for each test. */
+    fun setUp() {
+        Host.install()
+        Backend.start()
+        Backend.reset()
+    }
+
+    /** Signs the seed customer in without the SMS step, as a finished sign-in leaves the session. */
+    fun signIn(phone: String = PHONE) {
+        val (access, refresh) = Backend.tokensFor(phone)
+        Session(RuntimeEnvironment.getApplication()).apply {
+            accessToken = access; refreshToken = refresh; this.phone = phone
+        }
+    }
+
+    fun <A : Activity> launch(cls: Class<A>, intent: Intent? = null): A =
+        Robolectric.buildActivity(cls, intent ?: Intent(RuntimeEnvironment.getApplication(), cls)).setup().get()
+
+    /** Starts the screen [from] asked for last, as the system would. */
+    @Suppress("UNCHECKED_CAST")
+    fun follow(from: Activity): Activity {
+        val next = shadowOf(from).nextStartedActivity ?: error("Nothing was started")
+        return launch(Class.forName(next.component!!.className) as Class<Activity>, next)
+    }
+
+    /** Runs the main looper until [ok] holds, while the backend answers on its own threads. */
+    fun idleUntil(what: String = "the screen to settle", ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (ok()) return
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            Thread.sleep(15)
+        }
+    }
+
+    /** Every text the user can see, hints included. */
+    fun texts(root: View): List<String> {
+        if (root.visibility != View.VISIBLE) return emptyList()
+        val mine = when (root) {
+            is TextInputLayout -> listOfNotNull(root.hint?.toString())
+            is TextView -> listOf(root.text.toString())
+            else -> emptyList()
+        }
+        return mine + if (root is ViewGroup) (0 until root.childCount).flatMap { texts(root.getChildAt(it)) } else emptyList()
+    }
+
+    fun texts(a: Activity) = texts(a.window.decorView)
+    fun shows(a: Activity, s: String) = texts(a).any { s in it }
+
+    /** Waits until [s] shows on [a]. */
+    fun see(a: Activity, s: String) = idleUntil("\"$s\" on ${a.javaClass.simpleName}; it shows ${texts(a)}") { shows(a, s) }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup && root.visibility == View.VISIBLE) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    /** Taps the nearest tappable view around the visible text [s]. */
+    fun tap(a: Activity, s: String) {
+        see(a, s)
+        var v: View? = views(a.window.decorView).first { it is TextView && it.isShown && it.text.toString() == s }
+            ?: views(a.window.decorView).first { it is TextView && it.isShown && s in it.text.toString() }
+        while (v != null && !(v.isClickable && v.isEnabled)) v = v.parent as? View
+        (v ?: error("Nothing tappable around \"$s\"")).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Types into the field whose hint is [hint]. */
+    fun type(a: Activity, hint: String, value: String) {
+        val box = views(a.window.decorView).filterIsInstance<TextInputLayout>().firstOrNull { it.hint?.toString() == hint }
+            ?: error("No field \"$hint\" in ${texts(a)}")
+        box.editText!!.setText(value)
+    }
+
+    /** Draws the screen into a PNG, as the phone shows it. */
+    fun screenshot(a: Activity, file: File) {
+        val v = a.window.decorView
+        val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
