@@ -35,7 +35,9 @@ class PayActivity : Screen() {
         accounts = listOf("loans", "handsets", "deposits").flatMap { key ->
             val a = portfolio.optJSONArray(key)
             (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
-                .filter { if (key == "deposits") it.str("status") == "Active" else Standing.of(it) != Standing.CLOSED }
+                // A fixed deposit is paid once, at opening, so it takes no further money (as DepositActivity).
+                .filter { if (key == "deposits") it.str("status") == "Active" && it.str("paymentType") != "OneTime"
+                    else Standing.of(it) != Standing.CLOSED }
                 .map { Triple(if (key == "deposits") "deposit" else "loan", it.getString("id"), it) }
         }
         val wanted = intent.getStringExtra("id") ?: portfolio.optJSONObject("nextPayment")?.str("loanId")
@@ -51,6 +53,9 @@ class PayActivity : Screen() {
             ?: j.optJSONObject("nextDue")?.num("amount")?.takeIf { it > 0 } ?: j.num("emi")
     }
 
+    /** An amount as typed: 4728 or 4727.74. */
+    private fun plain(x: Double) = java.math.BigDecimal.valueOf(x).stripTrailingZeros().toPlainString()
+
     private fun render(payTo: JSONObject) {
         if (accounts.isEmpty()) {
             clearFooter()
@@ -62,10 +67,11 @@ class PayActivity : Screen() {
             "${a.third.str("title") ?: if (a.first == "loan") "Loan" else "Deposit"} · ${due(a).rupees()}"
         }, accounts.indexOf(chosen)) { i ->
             chosen = accounts[i]
-            amount.setText(due(accounts[i]).toLong().toString())
+            amount.setText(plain(due(accounts[i])))
         })
-        amount = form.input("Amount you paid (₹)", android.text.InputType.TYPE_CLASS_NUMBER)
-        chosen?.let { amount.setText(due(it).toLong().toString()) }
+        amount = form.input("Amount you paid (₹)",
+            android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL)
+        chosen?.let { amount.setText(plain(due(it))) }
         form.addView(text("How you paid", T.STRONG).margins(top = 8))
         val methods = listOf("UPI", "Bank transfer")
         form.addView(form.choice(methods, methods.indexOf(method)) { method = methods[it] })
