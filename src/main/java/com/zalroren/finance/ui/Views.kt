@@ -119,7 +119,7 @@ fun Context.button(label: String, style: B = B.PRIMARY, icon: Int? = null, onCli
         typeface = font(R.font.bricolage_bold)
         cornerRadius = dp(14)
         minHeight = dp(52)
-        icon?.let { setIconResource(it); iconTint = ColorStateList.valueOf(ink) }
+        icon?.let { setIconResource(it); iconSize = dp(20); iconTint = ColorStateList.valueOf(ink) }
         setOnClickListener { onClick() }
     }
 @JvmName("buttonOf")
