@@ -60,6 +60,12 @@ internal fun statementPdf(book: JSONObject): ByteArray = Sheet().run {
     bytes()
 }
 
+/** Lines of plain text, wrapped at 95 characters: the print stand-in's document (Printing.kt). */
+internal fun textPdf(lines: List<String>): ByteArray = Sheet().run {
+    lines.flatMap { Regex(".{1,95}(\\s+|$)").findAll(it).map { m -> m.value.trim() }.toList() }.forEach { line(it) }
+    bytes()
+}
+
 private fun accounts(book: JSONObject) = book.optJSONArray("deposits").objects() + book.optJSONArray("loans").objects()
 
 private fun money(x: Double) = rupees(if (x.isNaN()) 0.0 else x, "Rs. ")

@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.Backend
 import stubs.Host
 import java.io.File
+import java.time.Duration
 
 /** Drives the app as a user would, against the backend stand-in. */
 object Ui {
@@ -47,11 +48,14 @@ object Ui {
         return launch(Class.forName(next.component!!.className) as Class<Activity>, next)
     }
 
-    /** Runs the main looper until [ok] holds, while the backend answers on its own threads. */
+    /**
+     * Runs the main looper until [ok] holds, while the backend answers on its own threads; the
+     * looper's clock keeps pace, so animations such as a Snackbar making way for the next one end.
+     */
     fun idleUntil(what: String = "the screen to settle", ok: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15))
             if (ok()) return
             if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
             Thread.sleep(15)
