@@ -1,9 +1,9 @@
 package com.zalroren.finance
 
+import com.zalroren.finance.Ui.after
+import com.zalroren.finance.Ui.checked
+import com.zalroren.finance.Ui.money
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import android.widget.RadioButton
 import com.zalroren.finance.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,13 +81,9 @@ class AccountsTest {
     private fun openTab(label: String): Activity {
         val main = Ui.launch(MainActivity::class.java)
         Ui.see(main, "What would you like to do?")
-        all(main.window.decorView).first { it.contentDescription == label && it.isClickable }.performClick()
+        Ui.tapDescribed(main, label)
         Ui.idleUntil { Ui.shows(main, "left to repay") || Ui.shows(main, "Total saved") }
         return main
     }
 }
 
-private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-private fun checked(a: Activity) = all(a.window.decorView).filterIsInstance<RadioButton>().filter { it.isChecked }.map { it.text.toString() }
-private fun after(a: Activity, label: String) = Ui.texts(a).let { it[it.indexOf(label) + 1] }
-private fun money(s: String) = s.filter { it.isDigit() || it == '.' }.toDouble()

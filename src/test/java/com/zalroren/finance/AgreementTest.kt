@@ -6,8 +6,6 @@ import android.content.Intent
 import android.os.SystemClock
 import android.print.PrintManager
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import com.zalroren.finance.ui.AgreementActivity
 import com.zalroren.finance.ui.LoanActivity
@@ -32,8 +30,7 @@ import java.util.Base64
 class AgreementTest {
     @Before fun setUp() { Ui.setUp(); Ui.signIn() }
 
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-    private fun html(a: Activity) = shadowOf(all(a.window.decorView).filterIsInstance<WebView>().single()).lastLoadDataWithBaseURL?.data.orEmpty()
+    private fun html(a: Activity) = shadowOf(Ui.views(a.window.decorView).filterIsInstance<WebView>().single()).lastLoadDataWithBaseURL?.data.orEmpty()
 
     /** The agreement of L1001, reached from its loan screen. */
     private fun agreement(): Activity {
@@ -49,7 +46,7 @@ class AgreementTest {
         val asked = shadowOf(agreement).nextStartedActivityForResult
         val pad = Ui.launch(SignActivity::class.java, asked.intent)
         if (draw) {
-            val view = all(pad.window.decorView).single { it.javaClass.simpleName == "Pad" }
+            val view = Ui.views(pad.window.decorView).single { it.javaClass.simpleName == "Pad" }
             val t = SystemClock.uptimeMillis()
             listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 80f, MotionEvent.ACTION_MOVE to 160f, MotionEvent.ACTION_UP to 160f)
                 .forEach { (action, x) -> view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, x / 2, 0)) }

@@ -1,15 +1,16 @@
 package com.zalroren.finance
 
+import com.zalroren.finance.Ui.after
+import com.zalroren.finance.Ui.fromHome
+import com.zalroren.finance.Ui.money
+import com.zalroren.finance.Ui.read
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import com.zalroren.finance.api.Api
 import com.zalroren.finance.ui.ApplicationsActivity
 import com.zalroren.finance.ui.MainActivity
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -112,17 +113,7 @@ class ApplyTest {
         val asked = read("/api/me/applications")
         assertEquals(1 to 1, asked.getJSONArray("loans").length() to asked.getJSONArray("deposits").length())
     }
-
-    /** Taps a home tile and opens the screen it starts. */
-    private fun fromHome(tile: String, main: Activity = Ui.launch(MainActivity::class.java)): Activity {
-        Ui.tap(main, tile)
-        return Ui.follow(main)
-    }
 }
 
-/** The text right after [label] on [a]. */
-private fun after(a: Activity, label: String) = Ui.texts(a).let { it[it.indexOf(label) + 1] }
-private fun money(s: String) = s.filter { it.isDigit() || it == '.' }.toDouble()
-private fun read(path: String): JSONObject = runBlocking { Api(RuntimeEnvironment.getApplication()).getData(path) }
 private fun jpeg(): ByteArray =
     ByteArrayOutputStream().also { ImageIO.write(BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()

@@ -7,8 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
 import com.google.android.material.textfield.TextInputLayout
 import com.zalroren.finance.ui.DocumentsActivity
 import com.zalroren.finance.ui.MainActivity
@@ -30,16 +28,14 @@ class DocumentsTest {
 
     @Before fun setUp() { Ui.setUp(); Ui.signIn() }
 
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-    private fun field(a: Activity, hint: String) = all(a.window.decorView).filterIsInstance<TextInputLayout>().single { it.hint.toString().startsWith(hint) }
+    private fun field(a: Activity, hint: String) = Ui.views(a.window.decorView).filterIsInstance<TextInputLayout>().single { it.hint.toString().startsWith(hint) }
     private fun count(a: Activity, s: String) = Ui.texts(a).count { it.startsWith(s) }
     private fun reread() = Ui.launch(DocumentsActivity::class.java).also { Ui.see(it, "Aadhaar front") }
 
     /** Opens the screen from the profile tab's "KYC documents" row. */
     private fun fromProfile(): Activity {
         val main = Ui.launch(MainActivity::class.java)
-        Ui.idleUntil("the tab bar") { all(main.window.decorView).any { it.contentDescription == "Profile" } }
-        all(main.window.decorView).first { it.contentDescription == "Profile" }.performClick()
+        Ui.tapDescribed(main, "Profile")
         Ui.tap(main, "KYC documents")
         return Ui.follow(main).also { Ui.see(it, "Aadhaar front") }
     }

@@ -1,9 +1,7 @@
 package com.zalroren.finance
 
+import com.zalroren.finance.Ui.tapDescribed
 import android.app.Activity
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import com.zalroren.finance.api.Api
 import com.zalroren.finance.data.Session
 import com.zalroren.finance.ui.LoginActivity
@@ -31,14 +29,6 @@ class HomeTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() { Ui.setUp(); Ui.signIn() }
-
-    /** Taps the view described as [label] (the NavBar cells and title-bar actions carry no visible text). */
-    private fun tapDescribed(a: Activity, label: String) {
-        fun find(v: View): View? = if (v.contentDescription == label) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        (find(a.window.decorView) ?: error("Nothing described as \"$label\"")).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun home(): Activity = Ui.launch(MainActivity::class.java).also { Ui.see(it, "Hello, Asha") }
 

@@ -2,8 +2,6 @@ package com.zalroren.finance
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import com.zalroren.finance.ui.LoanActivity
 import com.zalroren.finance.ui.MainActivity
 import com.zalroren.finance.ui.PassbookActivity
@@ -26,7 +24,6 @@ class PassbookTest {
 
     @Before fun setUp() { Ui.setUp(); Ui.signIn() }
 
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
 
     /** Taps [button] and returns the PDF the chooser offers to open, as saved in Downloads. */
     private fun download(book: Activity, button: String): ByteArray {
@@ -41,8 +38,7 @@ class PassbookTest {
 
     @Test fun everyAccountFromProfileAndItsDownloads() {
         val main = Ui.launch(MainActivity::class.java)
-        Ui.idleUntil("the tab bar") { all(main.window.decorView).any { it.contentDescription == "Profile" } }
-        all(main.window.decorView).first { it.contentDescription == "Profile" }.performClick()
+        Ui.tapDescribed(main, "Profile")
         Ui.tap(main, "My passbook")
         val book = Ui.follow(main)
         Ui.see(book, "Fixed Deposit")

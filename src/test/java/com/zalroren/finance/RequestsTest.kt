@@ -1,10 +1,9 @@
 package com.zalroren.finance
 
-import android.app.Activity
+import com.zalroren.finance.Ui.checked
+import com.zalroren.finance.Ui.fromHome
+import com.zalroren.finance.Ui.read
 import android.content.DialogInterface
-import android.view.View
-import android.view.ViewGroup
-import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 import com.zalroren.finance.api.Api
 import com.zalroren.finance.ui.LoanActivity
@@ -114,14 +113,5 @@ class RequestsTest {
         assertFalse(pay.isFinishing)
         assertEquals(3, runBlocking { Api(RuntimeEnvironment.getApplication()).getList("/api/me/payments") }.length())
     }
-
-    private fun fromHome(tile: String): Activity {
-        val main = Ui.launch(MainActivity::class.java)
-        Ui.tap(main, tile)
-        return Ui.follow(main)
-    }
 }
 
-private fun read(path: String) = runBlocking { Api(RuntimeEnvironment.getApplication()).getData(path) }
-private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-private fun checked(a: Activity) = all(a.window.decorView).filterIsInstance<RadioButton>().filter { it.isChecked }.map { it.text.toString() }

@@ -7,9 +7,14 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RadioButton
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
+import com.zalroren.finance.api.Api
 import com.zalroren.finance.data.Session
+import com.zalroren.finance.ui.MainActivity
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -79,8 +84,34 @@ object Ui {
     /** Waits until [s] shows on [a]. */
     fun see(a: Activity, s: String) = idleUntil("\"$s\" on ${a.javaClass.simpleName}; it shows ${texts(a)}") { shows(a, s) }
 
-    private fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup && root.visibility == View.VISIBLE) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+    /** Every view under [root], hidden ones too. */
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    /** Taps the view described as [label]: the bottom bar's cells and the title bar's action carry no text. */
+    fun tapDescribed(a: Activity, label: String) {
+        idleUntil("\"$label\"") { views(a.window.decorView).any { it.contentDescription == label && it.isClickable } }
+        views(a.window.decorView).first { it.contentDescription == label && it.isClickable }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps a home tile or row and opens the screen it starts. */
+    fun fromHome(tile: String, main: Activity = launch(MainActivity::class.java)): Activity {
+        tap(main, tile)
+        return follow(main)
+    }
+
+    /** The text right after [label] on [a]. */
+    fun after(a: Activity, label: String) = texts(a).let { it[it.indexOf(label) + 1] }
+
+    /** The amount in a text such as "₹4,727.74". */
+    fun money(s: String) = s.filter { it.isDigit() || it == '.' }.toDouble()
+
+    /** The labels of the checked radio buttons. */
+    fun checked(a: Activity) = views(a.window.decorView).filterIsInstance<RadioButton>().filter { it.isChecked }.map { it.text.toString() }
+
+    /** What the backend answers now, as the app reads it. */
+    fun read(path: String): JSONObject = runBlocking { Api(RuntimeEnvironment.getApplication()).getData(path) }
 
     /** Taps the nearest tappable view around the visible text [s]. */
     fun tap(a: Activity, s: String) {
