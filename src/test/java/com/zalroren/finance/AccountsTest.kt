@@ -40,12 +40,7 @@ class AccountsTest {
         assertEquals(listOf("UPI", "cash", "cash"), received.filter { it.matches(Regex("\\d+ \\w+ \\d{4}, .*")) }.map { it.substringAfter(", ") })
         assertEquals(3, received.count { it == "₹4,728" })
 
-        Ui.tap(loan, "Pay EMI")
-        assertEquals("L1001", shadowOf(loan).peekNextStartedActivity().getStringExtra("id"))
-        val pay = Ui.follow(loan)
-        Ui.see(pay, "Paying into")
-        assertEquals(listOf("Personal loan · ₹4,728", "UPI"), checked(pay))
-        assertEquals("4728", after(pay, "Amount you paid (₹)"))
+        pays(loan, "Pay EMI", "L1001", "Personal loan · ₹4,728", "4728")
     }
 
     @Test fun depositFromSavingsTab() {
@@ -67,14 +62,20 @@ class AccountsTest {
         assertEquals("Balance ₹3,018.75", statement.first { it.startsWith("Balance") })
         assertEquals("Balance ₹500", statement.last { it.startsWith("Balance") })
 
-        Ui.tap(deposit, "Add money")
-        assertEquals("D2001", shadowOf(deposit).peekNextStartedActivity().getStringExtra("id"))
-        val pay = Ui.follow(deposit)
-        Ui.see(pay, "Paying into")
-        assertEquals(listOf("Recurring Deposit · ₹500", "UPI"), checked(pay))
-        assertEquals("500", after(pay, "Amount you paid (₹)"))
+        val pay = pays(deposit, "Add money", "D2001", "Recurring Deposit · ₹500", "500")
         // A fixed deposit takes no further money, so it is not offered.
         assertFalse(Ui.shows(pay, "Fixed Deposit"))
+    }
+
+    /** [button] on [account] opens PayActivity on that account, by UPI, with the amount due filled in. */
+    private fun pays(account: Activity, button: String, id: String, choice: String, due: String): Activity {
+        Ui.tap(account, button)
+        assertEquals(id, shadowOf(account).peekNextStartedActivity().getStringExtra("id"))
+        val pay = Ui.follow(account)
+        Ui.see(pay, "Paying into")
+        assertEquals(listOf(choice, "UPI"), checked(pay))
+        assertEquals(due, after(pay, "Amount you paid (₹)"))
+        return pay
     }
 
     /** Opens MainActivity and taps the bottom bar's cell labelled [label]. */
