@@ -54,9 +54,7 @@ class DocumentsTest {
     }
 
     @Test fun numbersSavedFromTheHomeNudge() {
-        val main = Ui.launch(MainActivity::class.java)
-        Ui.tap(main, "Complete your KYC")
-        val docs = Ui.follow(main)
+        val docs = Ui.fromHome("Complete your KYC")
         Ui.see(docs, "JMF will check your documents")
         Ui.type(docs, "Aadhaar number", "123412341234")
         Ui.type(docs, "PAN number", "abcde1234f")

@@ -96,11 +96,9 @@ class RequestsTest {
     }
 
     @Test fun missingAmountOrShortReferenceIsNotSent() {
-        val main = Ui.launch(MainActivity::class.java)
-        Ui.tap(main, "Tap to pay by UPI or bank")  // the next-EMI card
+        val pay = fromHome("Tap to pay by UPI or bank")  // the next-EMI card
         assertEquals(read("/api/me/portfolio").getJSONObject("nextPayment").getString("loanId"),
-            shadowOf(main).peekNextStartedActivity().getStringExtra("id"))
-        val pay = Ui.follow(main)
+            pay.intent.getStringExtra("id"))
         Ui.see(pay, "Paying into")
         Ui.type(pay, "Amount you paid (₹)", "")
         Ui.type(pay, "UTR / reference number", "412356789012")
