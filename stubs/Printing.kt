@@ -2,11 +2,11 @@
 // missing under Robolectric: there PrintManager has no service and createPrintDocumentAdapter gives
 // null. The spooler runs a job's adapter at once into target/print/<job name>.pdf and lists the job
 // in PrintManager.getPrintJobs; the adapter writes the text of the HTML the WebView was given.
-// Robolectric also gives an activity's context the application as its outer context, so PrintManager
-// refuses to print ("only from an activity"); each activity is made its context's outer one, as on a phone.
+// Robolectric also gives every activity one shared base context, whose PrintManager prints for the
+// application ("only from an activity"); each activity gets its own context, as on a phone, so the
+// activity that asks for the PrintManager is the one that prints.
 package stubs
 
-import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
@@ -46,12 +46,7 @@ object Printing {
                 else -> null
             }
         })
-        app.registerActivityLifecycleCallbacks(proxy<Application.ActivityLifecycleCallbacks> { name, a ->
-            val activity = a[0] as Activity
-            if (name == "onActivityPreCreated") activity.baseContext.javaClass.getDeclaredMethod("setOuterContext", Context::class.java)
-                .apply { isAccessible = true }.invoke(activity.baseContext, activity)
-            null
-        })
+        System.setProperty("robolectric.createActivityContexts", "true")
     }
 
     private inline fun <reified T> proxy(crossinline call: (String, Array<Any?>) -> Any?): T =

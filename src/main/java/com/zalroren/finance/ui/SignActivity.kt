@@ -76,7 +76,8 @@ class SignActivity : Screen() {
 
         override fun onTouchEvent(e: MotionEvent): Boolean {
             when (e.actionMasked) {
-                MotionEvent.ACTION_DOWN -> path.moveTo(e.x, e.y)
+                // The stroke stays with the pad: the scrolling body must not take it as a scroll.
+                MotionEvent.ACTION_DOWN -> { parent.requestDisallowInterceptTouchEvent(true); path.moveTo(e.x, e.y) }
                 MotionEvent.ACTION_MOVE -> { path.lineTo(e.x, e.y); isEmpty = false }
                 else -> return true
             }
