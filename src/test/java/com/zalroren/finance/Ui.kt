@@ -56,15 +56,15 @@ object Ui {
     /**
      * Runs the main looper until [ok] holds, while the backend answers on its own threads; the
      * looper's clock keeps pace, so animations such as a Snackbar making way for the next one end.
+     * The wait is counted in looper steps, not wall time, so a stall of the whole process can't end it early.
      */
     fun idleUntil(what: String = "the screen to settle", ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15))
             if (ok()) return
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
             Thread.sleep(15)
         }
+        fail("Timed out waiting for $what")
     }
 
     /** Every text the user can see, hints included. */
