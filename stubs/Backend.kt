@@ -33,6 +33,9 @@ object Backend {
     private val refresh = HashMap<String, Refresh>()
     private val codes = HashMap<String, Code>()
 
+    /** While true every call is answered 503, as a backend that is down. */
+    @Volatile var down = false
+
     /** Starts the server once (per class loader), points the app at it and returns its base URL. */
     @Synchronized
     fun start(): String {
@@ -54,7 +57,7 @@ object Backend {
     fun reset() {
         val seed = Backend::class.java.getResourceAsStream("/seed.json") ?: error("seed.json is not on the classpath")
         db = Db(JSONObject(seed.use { String(it.readBytes(), Charsets.UTF_8) }))
-        access.clear(); refresh.clear(); codes.clear()
+        access.clear(); refresh.clear(); codes.clear(); down = false
     }
 
     /** The last code "sent by SMS" to this phone, if it is still unused. */
@@ -67,6 +70,10 @@ object Backend {
     /** Revokes every token, so the next refresh fails too. */
     @Synchronized
     fun revokeAll() { access.clear(); refresh.clear() }
+
+    /** JMF's office checks the customer's Aadhaar number, which locks it. */
+    @Synchronized
+    fun verifyAadhaar(phone: String) { db.customer(digits(phone))!!.aadhaarVerified = true }
 
     /** Signs an existing customer in without the SMS step: (access token, refresh token). */
     @Synchronized
@@ -152,6 +159,7 @@ object Backend {
 
     private fun route(c: Call): Reply = with(c) {
         when {
+            down -> throw Fail(503, "The service is down for a while. Try again later.")
             on("POST", "/api/auth/otp/send") -> sendCode(json())
             on("POST", "/api/auth/otp/verify") -> verifyCode(json())
             on("POST", "/api/me/refresh") -> renew(json())
@@ -275,6 +283,7 @@ object Backend {
         val aadhaar = j.text("aadhaar")?.filter { !it.isWhitespace() }
         val pan = j.text("pan")?.trim()?.uppercase()
         if (aadhaar == null && pan == null) throw Fail(400, "Enter your Aadhaar or PAN number")
+        if (aadhaar != null && me.aadhaarVerified) throw Fail(409, "JMF has checked your Aadhaar. Only JMF can change it now.")
         if (aadhaar != null && !aadhaar.matches(Regex("^\\d{12}$"))) throw Fail(400, "Aadhaar has 12 digits")
         if (pan != null && !pan.matches(Regex("^[A-Z]{5}\\d{4}[A-Z]$"))) throw Fail(400, "That PAN doesn't look right, e.g. ABCDE1234F")
         aadhaar?.let { me.aadhaar = it }

@@ -69,6 +69,7 @@ internal class Customer(val customerNo: String, var name: String, val phone: Str
     var kycStatus = "pending"
     var kycNote: String? = null
     var aadhaar: String? = null
+    var aadhaarVerified = false
     var pan: String? = null
     val documents = LinkedHashMap<String, ByteArray>()
     val loans = mutableListOf<Loan>()

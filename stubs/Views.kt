@@ -19,7 +19,7 @@ internal fun rupees(x: Double, symbol: String = "₹"): String {
     return (if (x < 0) "-" else "") + symbol + grouped + (if (whole) "" else "." + s.substringAfter('.'))
 }
 
-internal fun maskAadhaar(a: String) = "XXXX XXXX " + a.takeLast(4)
+internal fun maskAadhaar(a: String) = "XXXXXXXX" + a.takeLast(4)
 
 private fun lateFeeText(f: JSONObject?): String? = f?.takeIf { it.optDouble("amount", 0.0) > 0 }?.let {
     val amount = it.optDouble("amount")
@@ -129,10 +129,11 @@ internal fun profile(c: Customer): JSONObject {
 
 internal fun documents(c: Customer): JSONObject {
     val locked = c.kycLocked
+    val aadhaarLocked = locked || c.aadhaarVerified
     return obj(
         "kycStatus" to c.kycStatus, "kycNote" to c.kycNote,
-        "aadhaarNumber" to c.aadhaar?.let { if (locked) maskAadhaar(it) else it }, "panNumber" to c.pan,
-        "aadhaarLocked" to locked, "panLocked" to locked,
+        "aadhaarNumber" to c.aadhaar?.let { if (aadhaarLocked) maskAadhaar(it) else it }, "panNumber" to c.pan,
+        "aadhaarLocked" to aadhaarLocked, "panLocked" to locked,
         "canResubmit" to (!locked && listOf("photo", "aadhaar_front", "aadhaar_back").all { it in c.documents }),
         "lockedMessage" to if (locked) "Already sent to JMF. Only JMF can change it now." else null,
         "documents" to c.documents.keys.map { obj("slot" to it, "url" to "/api/me/documents/$it/file", "locked" to locked) },

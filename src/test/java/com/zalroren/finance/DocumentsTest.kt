@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,8 +41,11 @@ class DocumentsTest {
         return Ui.follow(main).also { Ui.see(it, "Aadhaar front") }
     }
 
-    /** Taps the tile [label], and the camera writes a photo through the content Uri it was given. */
-    private fun takePhoto(docs: Activity, label: String) {
+    /**
+     * Taps the tile [label], and the camera writes a photo through the content Uri it was given;
+     * [whileAway] runs while the camera is open and gives the screen the photo comes back to.
+     */
+    private fun takePhoto(docs: Activity, label: String, whileAway: () -> Activity = { docs }) {
         Ui.tap(docs, label)
         val asked = shadowOf(docs).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.action)
@@ -49,8 +53,9 @@ class DocumentsTest {
         app.contentResolver.openOutputStream(out)!!.use {
             Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
-        shadowOf(docs).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
-        Ui.see(docs, "Photo saved")
+        val back = whileAway()
+        shadowOf(back).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
+        Ui.see(back, "Photo saved")
     }
 
     @Test fun numbersSavedFromTheHomeNudge() {
@@ -63,6 +68,15 @@ class DocumentsTest {
         val again = reread()
         assertEquals("123412341234", field(again, "Aadhaar number").editText!!.text.toString())
         assertEquals("ABCDE1234F", field(again, "PAN number").editText!!.text.toString())
+
+        // Once JMF has checked the Aadhaar, its masked number stays out of the way of a new PAN.
+        Backend.verifyAadhaar(Ui.PHONE)
+        val checked = reread()
+        Ui.see(checked, "Aadhaar number · locked")
+        Ui.type(checked, "PAN number", "FGHIJ5678K")
+        Ui.tap(checked, "Save numbers")
+        Ui.see(checked, "Saved")
+        assertEquals("FGHIJ5678K", field(reread(), "PAN number").editText!!.text.toString())
     }
 
     @Test fun wrongNumbersAreSaidAndNotSent() {
@@ -84,6 +98,13 @@ class DocumentsTest {
         val again = reread()
         assertEquals("", field(again, "Aadhaar number").editText!!.text.toString())
         assertEquals("", field(again, "PAN number").editText!!.text.toString())
+    }
+
+    @Test fun photoTakenWhileTheScreenIsRecreatedIsKept() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val screen = Robolectric.buildActivity(DocumentsActivity::class.java).setup()
+        takePhoto(screen.get(), "Aadhaar front") { screen.recreate().get() }
+        Ui.idleUntil { count(screen.get(), "On file") == 2 }
     }
 
     @Test fun photosTakenThenSentToJmf() {

@@ -1,6 +1,7 @@
 package com.zalroren.finance
 
 import android.app.Activity
+import android.os.Looper
 import com.zalroren.finance.api.Api
 import com.zalroren.finance.data.Session
 import com.zalroren.finance.ui.LoginActivity
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.Backend
+import java.time.Duration
 
 /** Sign-in by SMS code, and what the Api does when the session's tokens stop working. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +94,16 @@ class SignInTest {
         assertNull(shadowOf(login).peekNextStartedActivity())
         assertFalse(login.isFinishing)
         assertFalse(Session(app).isSignedIn)
+
+        // A resend that fails can be tried again at once.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        val first = Backend.lastCode(Ui.PHONE)
+        Backend.down = true
+        Ui.tap(login, "Resend code")
+        Ui.see(login, "The service is down for a while")
+        Backend.down = false
+        Ui.tap(login, "Resend code")
+        Ui.idleUntil("a new code") { Backend.lastCode(Ui.PHONE) != first }
     }
 
     @Test fun expiredAccessIsRenewedOnceAndTheScreenLoads() {

@@ -80,10 +80,10 @@ class Api(context: Context) {
         val (code, json) = send("POST", "/api/me/refresh", body, null)
         if (code !in 200..299) return@withLock false
         val data = json.optJSONObject("data") ?: return@withLock false
-        // optString yields an empty string for a missing field, so a success response without
-        // tokens still returns true.
-        session.accessToken = data.optString("access_token")
-        session.refreshToken = data.optString("refresh_token")
+        // A reply without an access token renews nothing; one without a refresh token keeps the
+        // old one, as a server that doesn't rotate them sends none.
+        session.accessToken = data.optString("access_token").ifBlank { return@withLock false }
+        session.refreshToken = data.optString("refresh_token").ifBlank { rt }
         return@withLock true
     }
 

@@ -571,6 +571,8 @@ class ApplyLoanActivity : Screen() {
                 renderMonths(); recalc()
             }
             .setNegativeButton("Cancel") { _, _ -> renderMonths() }
+            // Back or a tap outside runs neither button, so the real tenure's chip is put back here.
+            .setOnCancelListener { renderMonths() }
             .show()
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.provider.Settings
 import android.view.View
 import android.widget.GridLayout
@@ -83,6 +84,18 @@ class DocumentsActivity : Screen() {
                 }
                 .setNegativeButton("Cancel", null).show()
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Kept across recreation because the camera app can outlive this activity; without it the
+        // takePicture result would have no slot to land on.
+        pending = savedInstanceState?.getString("pending")
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pending", pending)
     }
 
     override fun load() = safely {
@@ -283,8 +296,7 @@ class DocumentsActivity : Screen() {
     }
 
     private fun openCamera() {
-        // With no pending slot, for example when the activity was recreated while the permission
-        // dialog was open, nothing is launched.
+        // With no pending slot nothing is launched.
         val slot = pending ?: return
         try {
             val f = photoFile(slot)
@@ -300,9 +312,9 @@ class DocumentsActivity : Screen() {
         // Scale the photo down before sending.
         val bmp = decodeScaled(original, maxSide = 1600)
         if (bmp == null) { say("That photo couldn't be read. Try again."); return }
-        // The thumbnail is shown at once; if the upload fails it is removed again, so a tile never
-        // keeps a picture the server doesn't have.
-        thumbs[slot] = bmp
+        // The thumbnail is shown at once; if the upload fails the one from before comes back, so a
+        // tile never keeps a picture the server doesn't have.
+        val before = thumbs.put(slot, bmp)
         val bytes = ByteArrayOutputStream().also {
             bmp.compress(Bitmap.CompressFormat.JPEG, 85, it)
         }.toByteArray()
@@ -319,7 +331,7 @@ class DocumentsActivity : Screen() {
                 data = api.getData("/api/me/documents")
             } catch (t: Exception) {
                 say("Upload failed: ${t.message}. Tap the box to try again.")
-                thumbs.remove(slot)
+                if (before != null) thumbs[slot] = before else thumbs.remove(slot)
             } finally {
                 // This runs on success and on failure alike, so the spinner is always cleared and
                 // the tile can be tapped again.
@@ -355,8 +367,10 @@ class DocumentsActivity : Screen() {
     }
 
     private fun saveNumbers() {
-        val a = aadhaar.text?.toString()?.trim().orEmpty()
-        val p = pan.text?.toString()?.trim()?.uppercase().orEmpty()
+        // A locked field holds the server's number, masked or not, so it is read as empty and not
+        // sent again.
+        val a = aadhaar.takeIf { it.isEnabled }?.text?.toString()?.trim().orEmpty()
+        val p = pan.takeIf { it.isEnabled }?.text?.toString()?.trim()?.uppercase().orEmpty()
         // Either number may be left empty, but whatever is entered must be complete: Aadhaar is 12
         // digits, PAN is five letters, four digits and a letter.
         if (a.isNotEmpty() && !a.matches(Regex("^\\d{12}$"))) { say("Aadhaar has 12 digits"); return }

@@ -148,6 +148,9 @@ class LoginActivity : Screen() {
                 else
                     "Wrong number? Close and reopen the app to change it."
                 startResendTimer()
+            } catch (e: Exception) {
+                // A send that fails starts no countdown, so resend is offered again at once.
+                resend.isEnabled = true; throw e
             } finally { go.isEnabled = true }
         }
     }

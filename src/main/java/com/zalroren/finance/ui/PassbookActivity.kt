@@ -241,7 +241,8 @@ class PassbookActivity : Screen() {
                 SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()) + ".pdf"
         // The file write runs on the IO dispatcher so disk access stays off the main thread.
         val out = withContext(Dispatchers.IO) { save(name, bytes) }
-        say("Saved to Downloads: $name")
+        // Before Android 10 the file stays in the app's cache, not in Downloads.
+        say(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "Saved to Downloads: $name" else "Saved: $name")
         open(out)
     }
 
