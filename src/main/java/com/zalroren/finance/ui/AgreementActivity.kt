@@ -55,7 +55,7 @@ class AgreementActivity : Screen() {
         val data = api.upload(
           "/api/me/agreements/$kind/$refId/sign$who",
           "image", out.file.readBytes(), "image/png", "signature.png"
-        ) as JSONObject
+        )
         say(data.optString("message", "Agreement signed"))
         render(data.getJSONObject("data"))
       }
@@ -81,7 +81,7 @@ class AgreementActivity : Screen() {
   }
 
   override fun load() {
-    safely { render(api.getData("/api/me/agreements/$kind/$refId") as JSONObject) }
+    safely { render(api.getData("/api/me/agreements/$kind/$refId")) }
   }
 
   internal fun render(data: JSONObject) {

@@ -38,7 +38,7 @@ class ApplicationsActivity : Screen() {
 
     override fun load() {
         safely {
-            val r = api.getData("/api/me/applications") as JSONObject
+            val r = api.getData("/api/me/applications")
             // One list for both kinds, pending first, then newest first.
             val all = buildList {
                 // A missing "loans" or "deposits" array is skipped, so a response with only one
@@ -170,7 +170,7 @@ class ApplicationsActivity : Screen() {
                         .setTitle("Withdraw this request?")
                         .setPositiveButton("Withdraw") { _, _ ->
                             safely {
-                                val r = api.post("/api/me/applications/$kind/$id/cancel", JSONObject()) as JSONObject
+                                val r = api.post("/api/me/applications/$kind/$id/cancel", JSONObject())
                                 say(r.optString("message"))
                                 // Reloading redraws the list from the server, so the card moves
                                 // out of the pending group and the waiting count drops.

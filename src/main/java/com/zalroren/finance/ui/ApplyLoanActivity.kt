@@ -145,7 +145,7 @@ class ApplyLoanActivity : Screen() {
             .put("type", type).put("months", months)
             .put("hasGuarantor", hasGuarantor).put("relation", relation)
             .put("pending", pending).put("applying", applying)
-            .put("docs", JSONObject(docs as Map<*, *>))
+            .put("docs", JSONObject(docs))
             .put("fields", JSONObject().apply { fields.forEach { (k, v) -> put(k, v.text?.toString()) } })
         outState.putString(STATE, state.toString())
     }
@@ -439,7 +439,7 @@ class ApplyLoanActivity : Screen() {
                 val data = api.upload(
                     "/api/me/applications/upload", "image", bytes, "image/jpeg",
                     "guarantor_$code.jpg",
-                ) as JSONObject
+                )
                 docs[code] = data.getJSONObject("data").getString("url")
             } catch (e: Exception) {
                 say("Upload failed: ${e.message}. Tap the box to try again.")
@@ -502,14 +502,14 @@ class ApplyLoanActivity : Screen() {
             .put("occupation", typed("g_work").ifBlank { null })
             .put("aadhaar", aadhaar)
             .put("pan", pan.ifBlank { null })
-            .put("documents", JSONObject(docs as Map<*, *>))
+            .put("documents", JSONObject(docs))
             .let { it to null }
     }
 
     override fun load() {
         // JMF's default rate, used for the estimate.
         safely(showSpinner = false) {
-            val settings = api.getData("/api/settings/loans") as JSONObject
+            val settings = api.getData("/api/settings/loans")
             // A missing or negative rate keeps the current rate, so the estimate still works
             // without the settings call.
             settings.optDouble("defaultRate").takeIf { !it.isNaN() && it >= 0 }?.let { rate = it }
@@ -678,7 +678,7 @@ class ApplyLoanActivity : Screen() {
                         .put("monthly_income", income())
                         .put("employment", fields["work"]?.text?.toString()?.trim()?.ifBlank { null })
                         .put("guarantor", guarantor ?: JSONObject.NULL),
-                ) as JSONObject
+                )
                 say(data.optString("message", "Request sent"))
                 startActivity(Intent(this, ApplicationsActivity::class.java))
                 finish()

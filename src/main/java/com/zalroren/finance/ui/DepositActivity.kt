@@ -19,7 +19,7 @@ class DepositActivity : Screen() {
     override fun load() = safely {
         // Everything below runs inside safely, so a failed fetch or a response that is not a JSON
         // object stops the whole screen before any view is built.
-        val j = api.getData("/api/me/deposits/$depositId") as JSONObject
+        val j = api.getData("/api/me/deposits/$depositId")
         // A missing "account" object becomes an empty one, so every field falls back to its null
         // or zero default instead of throwing.
         val a = j.optJSONObject("account") ?: JSONObject()

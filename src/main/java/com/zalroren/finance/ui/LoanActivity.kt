@@ -19,7 +19,7 @@ class LoanActivity : Screen() {
 
     override fun load() {
         safely {
-            data = api.getData("/api/me/loans/$loanId") as JSONObject
+            data = api.getData("/api/me/loans/$loanId")
             render()
             val status = data?.optJSONObject("summary")?.let { str(it, "status") }
             // The pay button is hidden only when the status is exactly "completed". A missing
