@@ -46,7 +46,7 @@ class ApplyLoanActivity : Screen() {
 
     private var type = "Personal"
     var months = 12
-    private var rate = 28.0
+    private var rate = DEFAULT_RATE
 
     private var applying = false
     private val fields = mutableMapOf<String, TextInputEditText>()
@@ -618,7 +618,7 @@ class ApplyLoanActivity : Screen() {
         estimate.addView(
             View(this).apply {
                 setBackgroundColor(0x33FFFFFF)
-                layoutParams = LinearLayout.LayoutParams(-1, 1)
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)
             }.margins(top = 14, bottom = 10)
         )
 

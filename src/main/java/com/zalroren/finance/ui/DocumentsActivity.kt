@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -184,10 +185,10 @@ class DocumentsActivity : Screen() {
         // shows the server's value, so an edit can never look as if it stuck.
         aadhaar = field(g, "Aadhaar number", android.text.InputType.TYPE_CLASS_NUMBER, 12,
             if (aLocked || keepA == null) str(d, "aadhaarNumber") else keepA, locked = aLocked)
-        // 4097 is TYPE_CLASS_TEXT with TYPE_TEXT_FLAG_CAP_CHARACTERS, so the keyboard offers
-        // capitals for a PAN; saveNumbers still uppercases in case a lower-case letter gets
-        // through.
-        pan = field(g, "PAN number", 4097, 10,
+        // The keyboard offers capitals for a PAN; saveNumbers still uppercases in case a lower-case
+        // letter gets through.
+        pan = field(g, "PAN number",
+            android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS, 10,
             if (pLocked || keepP == null) str(d, "panNumber") else keepP, locked = pLocked)
         // If both are now locked the numbers are final - show why with no irrelevant Save button.
         if (aLocked && pLocked) {
@@ -240,7 +241,7 @@ class DocumentsActivity : Screen() {
 
         val image = android.widget.FrameLayout(box.context).apply {
             background = rounded(context, col(R.color.gold_wash), 12)
-            layoutParams = android.widget.LinearLayout.LayoutParams(-1, dp(110))
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(110))
         }
         val thumb = thumbs[slot]
         if (thumb != null) {
@@ -249,7 +250,8 @@ class DocumentsActivity : Screen() {
                 scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
                 background = rounded(context, col(R.color.gold_wash), 12)
                 clipToOutline = true
-            }, android.widget.FrameLayout.LayoutParams(-1, -1))
+            }, android.widget.FrameLayout.LayoutParams(
+                android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT))
         } else {
             image.addView(android.widget.ImageView(image.context).apply {
                 setImageResource(if (slot == "photo") R.drawable.ic_person else R.drawable.ic_add)
@@ -259,7 +261,7 @@ class DocumentsActivity : Screen() {
         if (busy) image.addView(android.widget.ProgressBar(image.context),
             android.widget.FrameLayout.LayoutParams(dp(36), dp(36), android.view.Gravity.CENTER))
         if (isLocked) image.addView(android.widget.ImageView(image.context).apply {
-            setImageResource(R.drawable.ic_lock); setColorFilter(0xFFFFFFFF.toInt())
+            setImageResource(R.drawable.ic_lock); setColorFilter(Color.WHITE)
             background = rounded(context, 0xAA172A4A.toInt(), 100); setPadding(dp(6), dp(6), dp(6), dp(6))
         }, android.widget.FrameLayout.LayoutParams(dp(30), dp(30),
             android.view.Gravity.TOP or android.view.Gravity.END).apply { setMargins(dp(6), dp(6), dp(6), dp(6)) })

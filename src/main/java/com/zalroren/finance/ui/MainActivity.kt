@@ -53,7 +53,7 @@ class MainActivity : Screen() {
             // never stacks another curtain.
             curtainShown = true
             val curtain = OpeningCurtain(this)
-            (window.decorView as ViewGroup).addView(curtain, ViewGroup.LayoutParams(-1, -1))
+            (window.decorView as ViewGroup).addView(curtain, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             // The callback clears the field once the animation ends, so later loads stop calling
             // markReady on a curtain that is gone.
             curtain.play { this.curtain = null }

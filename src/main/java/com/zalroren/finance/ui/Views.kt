@@ -2,6 +2,7 @@ package com.zalroren.finance.ui
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
@@ -102,15 +103,15 @@ fun rounded(context: Context, color: Int, radius: Int, stroke: Int? = null) = co
 fun Context.button(label: String, style: B = B.PRIMARY, icon: Int? = null, onClick: () -> Unit): MaterialButton =
     MaterialButton(this).apply {
         val (fill, ink) = when (style) {
-            B.PRIMARY -> col(R.color.ink) to 0xFFFFFFFF.toInt()
+            B.PRIMARY -> col(R.color.ink) to Color.WHITE
             B.GOLD -> col(R.color.gold_light) to col(R.color.ink)
-            B.DANGER -> col(R.color.late) to 0xFFFFFFFF.toInt()
-            B.QUIET, B.OUTLINE -> 0x00000000 to col(R.color.ink)
+            B.DANGER -> col(R.color.late) to Color.WHITE
+            B.QUIET, B.OUTLINE -> Color.TRANSPARENT to col(R.color.ink)
         }
         // A disabled button fades to the line colour, so it reads as not tappable.
         val states = arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf())
         backgroundTintList = ColorStateList(states, intArrayOf(
-            if (fill == 0) 0x00000000 else col(R.color.line), fill))
+            if (fill == Color.TRANSPARENT) Color.TRANSPARENT else col(R.color.line), fill))
         setTextColor(ColorStateList(states, intArrayOf(col(R.color.muted), ink)))
         if (style == B.OUTLINE) { strokeColor = ColorStateList.valueOf(col(R.color.ink)); strokeWidth = dp(1) }
         text = label
