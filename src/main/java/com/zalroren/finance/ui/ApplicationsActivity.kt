@@ -121,7 +121,7 @@ class ApplicationsActivity : Screen() {
                     else -> "every month"
                 }
                 val tenure = a.optInt("tenureMonths")
-                "$freq" + if (tenure > 0) " for $tenure months" else ""
+                freq + if (tenure > 0) " for $tenure months" else ""
             }
         }, T.MUTED))
 

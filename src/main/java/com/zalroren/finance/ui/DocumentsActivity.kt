@@ -76,7 +76,7 @@ class DocumentsActivity : Screen() {
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
         if (granted) { openCamera() } else {
-            com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+            MaterialAlertDialogBuilder(this)
                 .setTitle("Camera not allowed")
                 .setMessage("KYC photos must be taken live with the camera. Allow the camera in Settings, then try again.")
                 .setPositiveButton("Open settings") { _, _ ->
@@ -301,9 +301,8 @@ class DocumentsActivity : Screen() {
         // With no pending slot nothing is launched.
         val slot = pending ?: return
         try {
-            val f = photoFile(slot)
             takePicture.launch(
-                FileProvider.getUriForFile(this, "$packageName.files", f)
+                FileProvider.getUriForFile(this, "$packageName.files", photoFile(slot))
             )
         } catch (t: Exception) {
             say("Couldn't open the camera. Please try again, or ask JMF for help.")

@@ -67,7 +67,7 @@ class LoanActivity : Screen() {
             addView(margins(text(rupees(num(s, "totalOutstanding")), T.DISPLAY, Color.WHITE), 4))
             addView(margins(text("of ${rupees(num(s, "totalPayable"))} in all. Paid so far ${rupees(num(s, "totalPaid"))}.", T.BODY, col(R.color.on_ink_muted)), 4))
             addView(margins(hbox().apply {
-                addView(View(context).apply { this.background = rounded(col(R.color.gold_light), 4) },
+                addView(View(context).apply { background = rounded(col(R.color.gold_light), 4) },
                     LinearLayout.LayoutParams(0, dp(10), paid.toFloat().coerceAtLeast(0.001f)).apply { marginEnd = dp(3) })
                 addView(View(context).apply { background = rounded(0x44FFFFFF, 4) },
                     LinearLayout.LayoutParams(0, dp(10), (total - paid).toFloat().coerceAtLeast(0.001f)))
@@ -81,12 +81,12 @@ class LoanActivity : Screen() {
             // The agreement row appears only for loans without a device.
             if (device == null) {
                 addView(row("Loan agreement", "Read, sign and save as PDF", R.drawable.ic_list) {
-                    com.zalroren.finance.ui.AgreementActivity.open(this@LoanActivity, "loan", loanId)
+                    AgreementActivity.open(this@LoanActivity, "loan", loanId)
                 })
                 addView(divider())
             }
             addView(row("Passbook", "Every payment with its balance · download PDF", R.drawable.ic_book) {
-                com.zalroren.finance.ui.PassbookActivity.open(this@LoanActivity, "loan", loanId)
+                PassbookActivity.open(this@LoanActivity, "loan", loanId)
             })
             d.optJSONObject("guarantor")?.let { g ->
                 addView(divider())
@@ -229,8 +229,8 @@ class LoanActivity : Screen() {
             gravity = Gravity.END
             // Paid rows show what was paid. Other rows show the outstanding amount, or the full
             // EMI when nothing is outstanding, such as an untouched future row.
-            addView(text(rupees(if (status == "paid") num(r, "paid").toDouble()
-                else num(r, "outstanding").takeIf { it > 0 }?.toDouble() ?: num(r, "emi").toDouble()), T.STRONG).apply { gravity = Gravity.END })
+            addView(text(rupees(if (status == "paid") num(r, "paid")
+                else num(r, "outstanding").takeIf { it > 0 } ?: num(r, "emi")), T.STRONG).apply { gravity = Gravity.END })
             addView(margins(wrap(when {
                 status == "paid" -> chip("Paid", R.color.ok, R.color.ok_wash)
                 overdue -> chip("Overdue", R.color.late, R.color.late_wash)

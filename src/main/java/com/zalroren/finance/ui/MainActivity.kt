@@ -108,7 +108,7 @@ class MainActivity : Screen() {
     }
 
     private fun render(animate: Boolean) {
-        swipe.setEnabled(true)
+        swipe.isEnabled = true
         when (tab) {
             Tab.HOME -> renderHome()
             Tab.LOANS -> renderLoans()
@@ -228,12 +228,12 @@ class MainActivity : Screen() {
                 addView(hbox().apply {
                     addView(View(this@MainActivity).apply {
                         background = rounded(col(R.color.gold_light), 4)
-                    }, LinearLayout.LayoutParams(0, dp(8), (saved).toFloat().coerceAtLeast(0.001f)).apply {
+                    }, LinearLayout.LayoutParams(0, dp(8), saved.toFloat().coerceAtLeast(0.001f)).apply {
                         marginEnd = dp(3)
                     })
                     addView(View(this@MainActivity).apply {
                         background = rounded(0x55FFFFFF, 4)
-                    }, LinearLayout.LayoutParams(0, dp(8), (owed).toFloat().coerceAtLeast(0.001f)))
+                    }, LinearLayout.LayoutParams(0, dp(8), owed.toFloat().coerceAtLeast(0.001f)))
                 }.margins(top = 16))
             }
         }
@@ -610,7 +610,7 @@ class MainActivity : Screen() {
         setAction(R.drawable.ic_refresh, "Refresh") { profile = null; loadProfile() }
         // Pull-to-refresh is off here, and the toolbar Refresh reloads the profile instead. render
         // turns it back on for the other tabs.
-        swipe.setEnabled(false)
+        swipe.isEnabled = false
 
         // The profile photo, fetched as bytes through the API.
         val photo = ImageView(this).apply {

@@ -25,7 +25,7 @@ import java.util.Locale
 /**
  * My passbook: every account the customer holds, deposit and loan, in a single view.
  *
- * <p>With {@code kind} and {@code id} it opens on a single account, and without them it holds every
+ * With `kind` and `id` it opens on a single account, and without them it holds every
  * account. Both show the figures as the server sends them, and the server renders the downloadable PDF
  * for the shown accounts.
  */
@@ -97,14 +97,14 @@ class PassbookActivity : Screen() {
 
     /** The customer summary: who it is, with savings and loans still to pay. */
     private fun holderCard(c: JSONObject, t: JSONObject): LinearLayout = vbox(18).apply {
-        background = rounded(col(com.zalroren.finance.R.color.ink), 20)
+        background = rounded(col(R.color.ink), 20)
 
-        addView(text("PASSBOOK · BROOKVALE CREDIT", T.SMALL, col(com.zalroren.finance.R.color.gold_light)).apply {
+        addView(text("PASSBOOK · BROOKVALE CREDIT", T.SMALL, col(R.color.gold_light)).apply {
             letterSpacing = 0.08f
         })
         addView(text(c.str("name") ?: "—", T.TITLE, Color.WHITE).margins(top = 6))
         addView(text(listOfNotNull(c.str("customerNo")?.let { "CIF $it" }, c.str("phone"))
-            .joinToString(" · "), T.MUTED, col(com.zalroren.finance.R.color.on_ink_muted)))
+            .joinToString(" · "), T.MUTED, col(R.color.on_ink_muted)))
 
         addView(hbox().apply {
             addView(figure("Savings", rupees(t.num("depositBalance"))).weight(1f))
@@ -113,8 +113,8 @@ class PassbookActivity : Screen() {
     }
 
     private fun figure(label: String, value: String, gold: Boolean = false): LinearLayout = vbox().apply {
-        addView(text(label, T.SMALL, col(com.zalroren.finance.R.color.on_ink_muted)))
-        addView(text(value, T.SECTION, if (gold) col(com.zalroren.finance.R.color.gold_light) else Color.WHITE))
+        addView(text(label, T.SMALL, col(R.color.on_ink_muted)))
+        addView(text(value, T.SECTION, if (gold) col(R.color.gold_light) else Color.WHITE))
     }
 
     /**
@@ -134,18 +134,18 @@ class PassbookActivity : Screen() {
         addView(sectionTitle(
             a.str("title") ?: "",
             chip(status.replaceFirstChar { ch -> ch.uppercase() },
-                when { suspended -> com.zalroren.finance.R.color.late; active -> com.zalroren.finance.R.color.ok; else -> com.zalroren.finance.R.color.setup },
-                when { suspended -> com.zalroren.finance.R.color.late_wash; active -> com.zalroren.finance.R.color.ok_wash; else -> com.zalroren.finance.R.color.setup_wash }),
+                when { suspended -> R.color.late; active -> R.color.ok; else -> R.color.setup },
+                when { suspended -> R.color.late_wash; active -> R.color.ok_wash; else -> R.color.setup_wash }),
         ))
-        addView(text("${if (isLoan) "Loan No. " else "A/c No. "}${a.str("accountNo") ?: "—"}", T.STRONG, col(com.zalroren.finance.R.color.ink_soft)).apply {
+        addView(text("${if (isLoan) "Loan No. " else "A/c No. "}${a.str("accountNo") ?: "—"}", T.STRONG, col(R.color.ink_soft)).apply {
             textSize = 14f
             letterSpacing = 0.04f
         }.margins(top = -4, bottom = 8, start = 2))
 
         // Shown whenever the server sends a reason, independently of the status text.
         a.str("suspendedReason")?.let { reason ->
-            addView(text("This account is suspended: $reason. Please contact BVC to reactivate it.", T.BODY, col(com.zalroren.finance.R.color.late)).apply {
-                background = rounded(col(com.zalroren.finance.R.color.late_wash), 14)
+            addView(text("This account is suspended: $reason. Please contact BVC to reactivate it.", T.BODY, col(R.color.late)).apply {
+                background = rounded(col(R.color.late_wash), 14)
                 setPadding(dp(14), dp(10), dp(14), dp(10))
             }.margins(bottom = 8))
         }
@@ -154,8 +154,8 @@ class PassbookActivity : Screen() {
         a.optJSONObject("standing")
             ?.takeIf { it.optBoolean("automatic") && it.optInt("behind") > 0 }
             ?.let { st ->
-                addView(text("${st.optInt("behind")} instalment(s) missed. The account is suspended at ${st.optInt("limit")}.", T.BODY, col(com.zalroren.finance.R.color.due)).apply {
-                    background = rounded(col(com.zalroren.finance.R.color.due_wash), 14)
+                addView(text("${st.optInt("behind")} instalment(s) missed. The account is suspended at ${st.optInt("limit")}.", T.BODY, col(R.color.due)).apply {
+                    background = rounded(col(R.color.due_wash), 14)
                     setPadding(dp(14), dp(10), dp(14), dp(10))
                 }.margins(bottom = 8))
             }
@@ -215,7 +215,7 @@ class PassbookActivity : Screen() {
             // Otherwise its "debit" is shown, so an entry with neither shows as a debit.
             val credit = !e.isNull("credit")
             val value = e.num(if (credit) "credit" else "debit")
-            addView(text((if (credit) "+ " else "− ") + rupees(value), T.STRONG, col(if (credit) com.zalroren.finance.R.color.ok else com.zalroren.finance.R.color.late)).apply { gravity = Gravity.END })
+            addView(text((if (credit) "+ " else "− ") + rupees(value), T.STRONG, col(if (credit) R.color.ok else R.color.late)).apply { gravity = Gravity.END })
             // Balance after this entry.
             addView(text("Bal ${rupees(e.num("balance"))}", T.SMALL).apply { gravity = Gravity.END })
         }.wrap().margins(start = 10))
