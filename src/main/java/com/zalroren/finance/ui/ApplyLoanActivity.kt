@@ -183,7 +183,7 @@ class ApplyLoanActivity : Screen() {
             chips(
                 listOf("10000", "25000", "50000", "100000"),
                 selected = "",
-                function = { "₹${it.toInt() / 1000}k" },
+                label = { "₹${it.toInt() / 1000}k" },
             ) { amt -> fields["amount"]?.setText(amt) }
         )
         body.addView(amountBox)
@@ -267,7 +267,7 @@ class ApplyLoanActivity : Screen() {
             chips(
                 listOf("no", "yes"),
                 selected = if (hasGuarantor) "yes" else "no",
-                function = { if (it == "yes") "Yes, add a guarantor" else "No guarantor" },
+                label = { if (it == "yes") "Yes, add a guarantor" else "No guarantor" },
             ) {
                 hasGuarantor = it == "yes"
                 guarantorBox.visibility = if (hasGuarantor) View.VISIBLE else View.GONE
@@ -529,7 +529,7 @@ class ApplyLoanActivity : Screen() {
             chips(
                 (presets.map { it.toString() } + "other"),
                 selected = if (isCustom) "other" else months.toString(),
-                function = {
+                label = {
                     when {
                         it == "other" && !isCustom -> "Other"
                         it == "other" -> "$months months"
@@ -724,14 +724,14 @@ class ApplyLoanActivity : Screen() {
     private fun chips(
         options: List<String>,
         selected: String,
-        function: (String) -> String = { it },
+        label: (String) -> String = { it },
         onPick: (String) -> Unit,
     ): ChipGroup {
         val group = ChipGroup(this)
         group.isSingleSelection = true
         options.forEach { option ->
             group.addView(Chip(group.context).apply {
-                text = function(option)
+                text = label(option)
                 isCheckable = true
                 isChecked = option == selected
                 // Only checking fires the callback, so unchecking doesn't clear the choice; with

@@ -76,7 +76,7 @@ class DepositActivity : Screen() {
         // with the interest on top.
         if (projection != null && projection.optBoolean("projectable")) {
             val paid = num(projection, "totalInvested")
-            val gift = num(projection, "interestEarned")
+            val interest = num(projection, "interestEarned")
             blocks += sectionTitle("At maturity")
             val forecast = vbox(this, 20)
             forecast.background = rounded(forecast.context, col(R.color.ink), 24)
@@ -93,7 +93,7 @@ class DepositActivity : Screen() {
             })
             bar.addView(View(bar.context).apply {
                 background = rounded(context, col(R.color.gold_light), 4)
-            }, LinearLayout.LayoutParams(0, dp(10), gift.toFloat().coerceAtLeast(0.001f)))
+            }, LinearLayout.LayoutParams(0, dp(10), interest.toFloat().coerceAtLeast(0.001f)))
             forecast.addView(bar.margins(16))
 
             val legend = hbox(forecast.context)
@@ -104,7 +104,7 @@ class DepositActivity : Screen() {
             legend.addView(vbox(legend.context).apply {
                 gravity = Gravity.END
                 addView(text(context, "Interest", T.SMALL, col(R.color.gold_light)))
-                addView(text(context, "+${rupees(gift)}", T.STRONG, col(R.color.gold_light)))
+                addView(text(context, "+${rupees(interest)}", T.STRONG, col(R.color.gold_light)))
             })
             forecast.addView(legend.margins(10))
 

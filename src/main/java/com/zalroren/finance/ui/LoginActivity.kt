@@ -55,10 +55,10 @@ class LoginActivity : Screen() {
         form.addView(layout.margins(bottom = 12))
     }
 
-    private fun v(key: String) = fields[key]?.text?.toString()?.trim() ?: ""
+    private fun typed(key: String) = fields[key]?.text?.toString()?.trim() ?: ""
 
     // Ten clean digits regardless of +91/spaces/dashes pasted into the box.
-    private fun phone() = v("phone").filter { it.isDigit() }.takeLast(10)
+    private fun phone() = typed("phone").filter { it.isDigit() }.takeLast(10)
 
     override fun build() {
         bar.visibility = View.GONE
@@ -179,23 +179,23 @@ class LoginActivity : Screen() {
 
     private fun verify() {
         // The name is required only for new numbers. Existing customers send none.
-        if (isNew && v("name").length < 2) { say("Enter your full name"); return }
-        if (v("code").length < 4) { say("Enter the code from the SMS"); return }
-        val body = JSONObject().put("phone", phone()).put("app", "finance").put("code", v("code"))
-        if (isNew) body.put("name", v("name"))
+        if (isNew && typed("name").length < 2) { say("Enter your full name"); return }
+        if (typed("code").length < 4) { say("Enter the code from the SMS"); return }
+        val body = JSONObject().put("phone", phone()).put("app", "finance").put("code", typed("code"))
+        if (isNew) body.put("name", typed("name"))
         go.isEnabled = false
         go.text = if (isNew) "Creating…" else "Signing in…"
         safely(showSpinner = false) {
             try {
-                val con = api.post("/api/auth/otp/verify", body).getJSONObject("data")
+                val data = api.post("/api/auth/otp/verify", body).getJSONObject("data")
                 // Some responses carry the token as "access_token" and others as "token". An empty
                 // or blank first key falls back to the second.
-                session.accessToken = con.optString("access_token").ifBlank { con.optString("token") }
+                session.accessToken = data.optString("access_token").ifBlank { data.optString("token") }
                 // getString throws when "refresh_token" is absent. The screen then stays open and
                 // the session stays partly written, since the access token was already stored.
-                session.refreshToken = con.getString("refresh_token")
-                session.name = con.optJSONObject("customer")?.str("name")
-                session.phone = con.optJSONObject("customer")?.str("phone")
+                session.refreshToken = data.getString("refresh_token")
+                session.name = data.optJSONObject("customer")?.str("name")
+                session.phone = data.optJSONObject("customer")?.str("phone")
                 // Clearing the task removes this screen from the back stack. Back from the main
                 // screen can't return to the login form.
                 startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))

@@ -107,7 +107,7 @@ class OpeningCurtain(
     logo.animate().scaleX(1f).scaleY(1f).alpha(1f)
       .setDuration(520).setInterpolator(OvershootInterpolator(1.6f)).start()
 
-    ring.draw(760)
+    ring.play(760)
 
     title.animate().alpha(1f).translationY(0f)
       .setStartDelay(320).setDuration(420)
@@ -160,7 +160,7 @@ class OpeningCurtain(
     private val box = RectF()
     private var sweep = 0f
 
-    fun draw(ms: Long) {
+    fun play(ms: Long) {
       ValueAnimator.ofFloat(0f, 360f).apply {
         duration = ms
         interpolator = DecelerateInterpolator(1.4f) // buildup: fast then settle
